@@ -27,11 +27,11 @@ object FileTransferClient {
     suspend fun sendFile(
         host: String,
         port: Int,
-        deviceId: UUID,
-        key: ByteArray,
+        clientId: UUID,
+        serverKey: ByteArray,
         fileName: String,
         fileSize: Long,
-        input: InputStream,
+        content: InputStream,
         onProgress: (Float) -> Unit,
     ): FileTransferResult = withContext(Dispatchers.IO) {
         // use closes the socket on every path, including exceptions and the early return.
@@ -41,7 +41,7 @@ object FileTransferClient {
             val output = socket.getOutputStream()
 
             MessageFramer.writeMessage(output, MessageType.FILE_TRANSFER_AUTH, 0,
-                FileTransferAuth(deviceId, key).toBytes())
+                FileTransferAuth(clientId, serverKey).toBytes())
             // The listener reads exactly fileSize bytes after this offer, so the loop below must
             // send that many.
             MessageFramer.writeMessage(output, MessageType.FILE_TRANSFER_OFFER, 0,
@@ -52,7 +52,7 @@ object FileTransferClient {
             while (sent < fileSize) {
                 // Bounded by what is left, so extra bytes in input are never sent; a short input
                 // throws instead.
-                val read = input.read(buffer, 0, minOf(CHUNK_SIZE.toLong(), fileSize - sent).toInt())
+                val read = content.read(buffer, 0, minOf(CHUNK_SIZE.toLong(), fileSize - sent).toInt())
                 if (read < 0) throw IOException("Fichier local plus court que prevu")
                 output.write(buffer, 0, read)
                 sent += read
