@@ -10,9 +10,12 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.SurfaceTexture
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.Surface
+import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
@@ -30,6 +33,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
+import java.lang.reflect.Proxy
 import org.robolectric.Shadows.shadowOf
 
 class AppDriver(private val rule: AndroidComposeTestRule<*, out ComponentActivity>) {
@@ -84,6 +88,21 @@ class AppDriver(private val rule: AndroidComposeTestRule<*, out ComponentActivit
     }
 
     private inline fun <reified T : View> find(): T = views(activity.window.decorView).filterIsInstance<T>().first()
+
+    private var surfaceShown: SurfaceView? = null
+
+    /** Creates the video surface, as the device does once the view is on screen. */
+    fun attachSurface() {
+        val surface = views(activity.window.decorView).filterIsInstance<SurfaceView>().firstOrNull()
+        if (surface == null || surface === surfaceShown) return
+        surfaceShown = surface
+        // Robolectric's holder has no Surface: this one hands a real one to the app.
+        val videoSurface = Surface(SurfaceTexture(0))
+        val holder = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SurfaceHolder::class.java)) { _, method, _ ->
+            if (method.name == "getSurface") videoSurface else null
+        } as SurfaceHolder
+        shadowOf(surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(holder) }
+    }
 
     fun touch(action: Int, vararg points: Pair<Float, Float>) {
         val surface = find<SurfaceView>()

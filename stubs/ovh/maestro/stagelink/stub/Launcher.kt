@@ -48,6 +48,7 @@ class Launcher {
                 }
             }
             rule.waitForIdle()
+            driver.attachSurface()
             val now = driver.screen()
             if (now != shown) println("=== " + now.joinToString("  |  "))
             shown = now

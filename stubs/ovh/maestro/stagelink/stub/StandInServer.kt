@@ -178,7 +178,8 @@ class StandInServer(
                     }
                     MessageType.MOUSE_MOVE -> le(b).let { log("move ${it.float} ${it.float}") }
                     MessageType.MOUSE_BUTTON -> le(b).let {
-                        val button = MouseButtonKind.entries.first { kind -> kind.value == it.get().toInt() }
+                        val value = it.get().toInt()
+                        val button = MouseButtonKind.entries.first { kind -> kind.value == value }
                         log("button $button ${if (it.get().toInt() != 0) "down" else "up"} ${it.float} ${it.float}")
                     }
                     MessageType.MOUSE_WHEEL -> log("wheel ${le(b).int}")

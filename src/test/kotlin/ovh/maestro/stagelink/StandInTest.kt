@@ -59,6 +59,7 @@ abstract class StandInTest {
         app.type("Code requis", code)
         app.tap("Valider")
         app.waitFor("Son activé")
+        expectLog("video: streaming")
     }
 
     companion object {
