@@ -1,48 +1,51 @@
 /*
- * Stand-in for the phone's documents provider, which is the host's part: it serves this machine's
- * files and folders, with their absolute paths as document ids, so that the launcher and the tests
- * can answer the app's document and folder pickers with local paths.
+ * Stand-in for the phone's documents provider, which is the host's part: it answers the
+ * DocumentsContract uris (documents, trees and their children) with this machine's files and
+ * folders, their absolute paths being the document ids, so that the launcher and the tests can
+ * answer the app's document and folder pickers with local paths. A plain ContentProvider, since
+ * Robolectric queries providers in the form that DocumentsProvider refuses.
  */
 package ovh.maestro.stagelink.stub
 
-import android.Manifest
-import android.content.pm.ProviderInfo
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
-import android.provider.DocumentsProvider
 import java.io.File
 import org.robolectric.Robolectric
 
-class LocalDocumentsProvider : DocumentsProvider() {
+class LocalDocumentsProvider : ContentProvider() {
     override fun onCreate() = true
 
-    override fun queryRoots(projection: Array<out String>?): Cursor = MatrixCursor(projection ?: arrayOf())
-
-    override fun queryDocument(documentId: String, projection: Array<out String>?): Cursor =
-        rows(projection, listOf(File(documentId)))
-
-    override fun queryChildDocuments(parentDocumentId: String, projection: Array<out String>?, sortOrder: String?): Cursor =
-        rows(projection, File(parentDocumentId).listFiles().orEmpty().sorted())
-
-    override fun openDocument(documentId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(documentId), ParcelFileDescriptor.MODE_READ_ONLY)
-
-    override fun isChildDocument(parentDocumentId: String, documentId: String) = documentId.startsWith("$parentDocumentId/")
-
-    private fun rows(projection: Array<out String>?, files: List<File>) = MatrixCursor(projection ?: COLUMNS).apply {
-        for (file in files) {
-            newRow().add(Document.COLUMN_DOCUMENT_ID, file.path)
-                .add(Document.COLUMN_DISPLAY_NAME, file.name)
-                .add(Document.COLUMN_SIZE, file.length())
-                .add(Document.COLUMN_MIME_TYPE, if (file.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream")
-                .add(Document.COLUMN_FLAGS, 0)
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
+        val document = File(DocumentsContract.getDocumentId(uri))
+        val files = if (uri.lastPathSegment == "children") document.listFiles().orEmpty().sorted() else listOf(document)
+        return MatrixCursor(projection ?: COLUMNS).apply {
+            for (file in files) {
+                newRow().add(Document.COLUMN_DOCUMENT_ID, file.path)
+                    .add(Document.COLUMN_DISPLAY_NAME, file.name)
+                    .add(Document.COLUMN_SIZE, file.length())
+                    .add(Document.COLUMN_MIME_TYPE, getType(Uri.fromFile(file)))
+                    .add(Document.COLUMN_FLAGS, 0)
+            }
         }
     }
+
+    override fun getType(uri: Uri): String =
+        if (File(uri.path.orEmpty()).isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream"
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.MODE_READ_ONLY)
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
 
     companion object {
         const val AUTHORITY = "ovh.maestro.stagelink.stub.documents"
@@ -56,13 +59,7 @@ class LocalDocumentsProvider : DocumentsProvider() {
         }
 
         fun register() {
-            Robolectric.buildContentProvider(LocalDocumentsProvider::class.java).create(ProviderInfo().apply {
-                authority = AUTHORITY
-                exported = true
-                grantUriPermissions = true
-                readPermission = Manifest.permission.MANAGE_DOCUMENTS
-                writePermission = Manifest.permission.MANAGE_DOCUMENTS
-            })
+            Robolectric.buildContentProvider(LocalDocumentsProvider::class.java).create(AUTHORITY)
         }
     }
 }
