@@ -3,10 +3,12 @@ package ovh.maestro.stagelink
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -14,7 +16,8 @@ class StartTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun startShowsConnectScreen() {
+    fun splashThenConnectScreenInItsTheme() {
+        assertEquals(R.style.Theme_StageLink, shadowOf(rule.activity).callGetThemeResId())
         rule.onNodeWithText("Connecter").assertIsDisplayed()
         rule.onNodeWithText("Déconnecté").assertIsDisplayed()
     }
