@@ -73,10 +73,13 @@ class FileJobsTest : StandInTest() {
         assertEquals(listOf("report.pdf", "page.pdf"), inserts.map { it.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) })
         for (sink in sinks) assertArrayEquals(report.readBytes(), sink.toByteArray())
 
-        val refused = runBlocking {
-            FileTransferClient.sendFile("127.0.0.1", PORT + 3, UUID.randomUUID(), ByteArray(32), "x.txt", 3, "abc".byteInputStream()) {}
+        // The listener closes on a wrong key: no result, or a broken pipe if it closes first.
+        val refused = runCatching {
+            runBlocking {
+                FileTransferClient.sendFile("127.0.0.1", PORT + 3, UUID.randomUUID(), ByteArray(32), "x.txt", 3, "abc".byteInputStream()) {}
+            }
         }
-        assertFalse(refused.accepted)
+        assertFalse(refused.getOrNull()?.accepted ?: false)
         assertEquals(2, resolver.insertStatements.size)
     }
 
