@@ -10,7 +10,6 @@ import java.nio.ByteOrder
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -28,10 +27,7 @@ import ovh.maestro.stagelink.protocol.toBytes
  * curseur. Une connexion perdue est retentée après [RETRY_DELAY_SECONDS] ; une connexion que le
  * serveur ferme ne l'est pas.
  */
-class ControlClient(private val scope: CoroutineScope) {
-    private val _statusChanged = MutableSharedFlow<ConnectionStatusEvent>(extraBufferCapacity = 16)
-    val statusChanged: SharedFlow<ConnectionStatusEvent> = _statusChanged
-
+class ControlClient(private val scope: CoroutineScope) : ChannelClient() {
     private val _pairingResultReceived = MutableSharedFlow<PairingResult>(extraBufferCapacity = 8)
     val pairingResultReceived: SharedFlow<PairingResult> = _pairingResultReceived
 
@@ -45,10 +41,7 @@ class ControlClient(private val scope: CoroutineScope) {
     private val writeDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     @Volatile
-    private var socket: Socket? = null
-    @Volatile
     private var output: OutputStream? = null
-    private var job: Job? = null
 
     fun connect(host: String, port: Int) {
         close()
@@ -84,17 +77,6 @@ class ControlClient(private val scope: CoroutineScope) {
         }
     }
 
-    fun disconnect() {
-        close()
-        _statusChanged.tryEmit(ConnectionStatusEvent(ConnectionStatusKind.USER_DISCONNECTED))
-    }
-
-    private fun close() {
-        job?.cancel()
-        job = null
-        try { socket?.close() } catch (_: Exception) {}
-        socket = null
-    }
 
     private suspend fun readMessages(input: InputStream) {
         while (true) {
@@ -148,7 +130,6 @@ class ControlClient(private val scope: CoroutineScope) {
     private fun le(bytes: ByteArray): ByteBuffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
 
     companion object {
-        private const val CONNECT_TIMEOUT_MS = 5000
         const val RETRY_DELAY_SECONDS = 3L
     }
 }

@@ -5,7 +5,6 @@ import java.net.Socket
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -22,17 +21,10 @@ import ovh.maestro.stagelink.protocol.MessageType
 open class StreamClient<T>(
     private val scope: CoroutineScope,
     private val wrap: (MessageType?, ByteArray) -> T,
-) {
-    private val _statusChanged = MutableSharedFlow<ConnectionStatusEvent>(extraBufferCapacity = 8)
-    val statusChanged: SharedFlow<ConnectionStatusEvent> = _statusChanged
-
+) : ChannelClient() {
     /** Each message waits for the collectors, so no frame is dropped while they are busy. */
     private val _messageReceived = MutableSharedFlow<T>()
     val messageReceived: SharedFlow<T> = _messageReceived
-
-    @Volatile
-    private var socket: Socket? = null
-    private var job: Job? = null
 
     fun connect(host: String, port: Int, deviceId: UUID, key: ByteArray) {
         close()
@@ -63,19 +55,4 @@ open class StreamClient<T>(
         }
     }
 
-    fun disconnect() {
-        close()
-        _statusChanged.tryEmit(ConnectionStatusEvent(ConnectionStatusKind.USER_DISCONNECTED))
-    }
-
-    private fun close() {
-        job?.cancel()
-        job = null
-        try { socket?.close() } catch (_: Exception) {}
-        socket = null
-    }
-
-    private companion object {
-        const val CONNECT_TIMEOUT_MS = 5000
-    }
 }
