@@ -54,5 +54,4 @@ open class StreamClient<T>(
             )
         }
     }
-
 }
