@@ -7,6 +7,7 @@ import java.io.IOException
 import java.net.Socket
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -48,13 +49,23 @@ class StreamRulesTest {
     }
 
     @Test
-    fun pullListenerRefusesAnOversizedOfferAndAShortFileFails() = runBlocking {
+    fun pullListenerTakesAFileWithProgressRefusesOversizedAndShortOnes() = runBlocking {
         val deviceId = UUID.randomUUID()
         val key = ByteArray(32) { 1 }
         val listener = FilePullListener(CoroutineScope(Dispatchers.IO), RuntimeEnvironment.getApplication())
         listener.start(PORT, deviceId, key)
-        val socket = (1..50).firstNotNullOf { runCatching { Socket("127.0.0.1", PORT) }.getOrNull() ?: Thread.sleep(50).let { null } }
-        val events = async(Dispatchers.IO) { listener.fileReceived.first() }
+        val progress = mutableListOf<Float>()
+        val sent = (1..50).firstNotNullOf {
+            runCatching {
+                FileTransferClient.sendFile("127.0.0.1", PORT, deviceId, key, "a.bin", 600_000, ByteArray(600_000).inputStream()) {
+                    progress.add(it)
+                }
+            }.getOrNull() ?: Thread.sleep(50).let { null }
+        }
+        assertTrue(sent.accepted)
+        assertEquals(listOf(262_144 / 600_000f, 524_288 / 600_000f, 1f), progress)
+        val events = async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { listener.fileReceived.first() }
+        val socket = Socket("127.0.0.1", PORT)
         socket.use {
             MessageFramer.writeMessage(it.getOutputStream(), MessageType.FILE_TRANSFER_AUTH, 0, FileTransferAuth(deviceId, key).toBytes())
             MessageFramer.writeMessage(it.getOutputStream(), MessageType.FILE_TRANSFER_OFFER, 0,
