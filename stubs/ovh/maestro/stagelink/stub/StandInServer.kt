@@ -148,7 +148,7 @@ class StandInServer(
                         val keyPresent = b[16].toInt() != 0
                         val key = if (keyPresent) b.copyOfRange(17, 49) else null
                         val name = String(b, if (keyPresent) 49 else 17, b.size - if (keyPresent) 49 else 17, Charsets.UTF_8)
-                        if (key != null && issuedKeys[device]?.contentEquals(key) == true) {
+                        if (key != null && issued(FileTransferAuth(device, key))) {
                             paired = Triple(socket.inetAddress, device, key)
                             control.send(MessageType.PAIRING_RESULT, PairingResult(PairingStatus.APPROVED, false, null).toBytes())
                             log("approved $name ($device) by its key")
@@ -193,11 +193,11 @@ class StandInServer(
         }
     }
 
-    /** Reads the 48-byte auth of the video and audio channels; true for a key this server issued. */
-    private fun authenticated(input: InputStream): Boolean {
-        val auth = FileTransferAuth.fromBytes(input.readNBytes(48))
-        return issuedKeys[auth.deviceId]?.contentEquals(auth.key) == true
-    }
+    /** True for a device id and key that this server issued. */
+    private fun issued(auth: FileTransferAuth) = issuedKeys[auth.deviceId]?.contentEquals(auth.key) == true
+
+    /** Reads the 48-byte auth of the video and audio channels (the layout of FileTransferAuth). */
+    private fun authenticated(input: InputStream) = issued(FileTransferAuth.fromBytes(input.readNBytes(48)))
 
     private fun serveVideo(socket: Socket) {
         if (!authenticated(socket.getInputStream())) return log("video: unknown key")
@@ -250,7 +250,7 @@ class StandInServer(
         }
         val authMessage = MessageFramer.tryReadMessage(input) ?: return
         val auth = FileTransferAuth.fromBytes(authMessage.payload)
-        if (authMessage.type != MessageType.FILE_TRANSFER_AUTH || issuedKeys[auth.deviceId]?.contentEquals(auth.key) != true) {
+        if (authMessage.type != MessageType.FILE_TRANSFER_AUTH || !issued(auth)) {
             log("files: unknown key")
             return answer(false, "Clé inconnue")
         }
