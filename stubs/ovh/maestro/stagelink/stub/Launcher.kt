@@ -38,6 +38,11 @@ class Launcher {
         println(HELP)
         var shown = emptyList<String>()
         while (true) {
+            rule.waitForIdle()
+            driver.attachSurface()
+            val now = driver.screen()
+            if (now != shown) println("=== " + now.joinToString("  |  "))
+            shown = now
             val line = lines.poll(100, TimeUnit.MILLISECONDS)?.trim()
             if (line == "quit") break
             if (!line.isNullOrEmpty()) {
@@ -47,11 +52,6 @@ class Launcher {
                     println("! $e")
                 }
             }
-            rule.waitForIdle()
-            driver.attachSurface()
-            val now = driver.screen()
-            if (now != shown) println("=== " + now.joinToString("  |  "))
-            shown = now
         }
     }
 
