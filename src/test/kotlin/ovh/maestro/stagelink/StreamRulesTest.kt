@@ -64,7 +64,8 @@ class StreamRulesTest {
         }
         assertTrue(sent.accepted)
         assertEquals(listOf(262_144 / 600_000f, 524_288 / 600_000f, 1f), progress)
-        val events = async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { listener.fileReceived.first() }
+        // The listener answers before it emits, so the accepted file's event may still come first.
+        val events = async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { listener.fileReceived.first { !it.success } }
         val socket = Socket("127.0.0.1", PORT)
         socket.use {
             MessageFramer.writeMessage(it.getOutputStream(), MessageType.FILE_TRANSFER_AUTH, 0, FileTransferAuth(deviceId, key).toBytes())
