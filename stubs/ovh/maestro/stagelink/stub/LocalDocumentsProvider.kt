@@ -29,14 +29,15 @@ class LocalDocumentsProvider : ContentProvider() {
                 newRow().add(Document.COLUMN_DOCUMENT_ID, file.path)
                     .add(Document.COLUMN_DISPLAY_NAME, file.name)
                     .add(Document.COLUMN_SIZE, file.length())
-                    .add(Document.COLUMN_MIME_TYPE, getType(Uri.fromFile(file)))
+                    .add(Document.COLUMN_MIME_TYPE, mimeOf(file))
                     .add(Document.COLUMN_FLAGS, 0)
             }
         }
     }
 
-    override fun getType(uri: Uri): String =
-        if (File(uri.path.orEmpty()).isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream"
+    override fun getType(uri: Uri): String = mimeOf(File(DocumentsContract.getDocumentId(uri)))
+
+    private fun mimeOf(file: File) = if (file.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream"
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.MODE_READ_ONLY)
