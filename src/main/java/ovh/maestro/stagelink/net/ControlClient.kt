@@ -77,7 +77,6 @@ class ControlClient(private val scope: CoroutineScope) : ChannelClient() {
         }
     }
 
-
     private suspend fun readMessages(input: InputStream) {
         while (true) {
             val message = MessageFramer.tryReadMessage(input) ?: return
