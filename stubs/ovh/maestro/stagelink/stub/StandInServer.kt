@@ -60,7 +60,8 @@ class StandInServer(
 
     /** The last device paired: where a push goes. */
     @Volatile
-    private var paired: Triple<InetAddress, UUID, ByteArray>? = null
+    var paired: Triple<InetAddress, UUID, ByteArray>? = null
+        private set
 
     /** While set, incoming files are refused, as the desktop's user would. */
     @Volatile

@@ -81,6 +81,16 @@ class FileJobsTest : StandInTest() {
         }
         assertFalse(refused.getOrNull()?.accepted ?: false)
         assertEquals(2, resolver.insertStatements.size)
+
+        // A sender gone after 10 of 1000 bytes: the entry is deleted, never published.
+        val (_, device, key) = server.paired!!
+        runCatching {
+            runBlocking { FileTransferClient.sendFile("127.0.0.1", PORT + 3, device, key, "cut.bin", 1000, ByteArray(10).inputStream()) {} }
+        }
+        app.waitFor("Échec de réception de cut.bin")
+        val cut = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 3)
+        assertEquals(listOf(cut), resolver.deletedUris)
+        assertTrue(resolver.updateStatements.none { it.uri == cut })
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.provider.MediaStore
 import android.webkit.MimeTypeMap
 import java.io.IOException
 import java.io.OutputStream
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.UUID
@@ -53,13 +54,15 @@ class FilePullListener(
         // Stopping first releases any previous port and accept loop, so calling start again
         // rebinds cleanly.
         stop()
+        // Held before the coroutine binds it, so a stop() that comes first still closes it.
+        val server = ServerSocket()
+        serverSocket = server
         acceptJob = scope.launch(Dispatchers.IO) {
-            val server = try {
-                ServerSocket(port)
+            try {
+                server.bind(InetSocketAddress(port))
             } catch (_: Exception) {
                 return@launch
             }
-            serverSocket = server
             while (!server.isClosed) {
                 val client = try {
                     server.accept()
@@ -108,7 +111,7 @@ class FilePullListener(
                 return
             }
 
-            val sink = openDownloadSink(fileName)
+            val sink = openDownloadSink(fileName, offer.fileSize)
             if (sink == null) {
                 sendResult(output, false, "Stockage indisponible")
                 _fileReceived.tryEmit(ReceivedFileEvent(fileName, false, "Stockage indisponible"))
@@ -160,7 +163,7 @@ class FilePullListener(
      * Ouvre un flux d'ecriture vers Downloads/StageLink via MediaStore
      * (API 29+).
      */
-    private fun openDownloadSink(fileName: String): OutputStream? {
+    private fun openDownloadSink(fileName: String, fileSize: Long): OutputStream? {
         // RELATIVE_PATH and IS_PENDING need API 29; returning null is reported as "Stockage
         // indisponible".
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
@@ -184,14 +187,19 @@ class FilePullListener(
         val uri = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return null
         val raw = cr.openOutputStream(uri) ?: return null
         return object : OutputStream() {
-            override fun write(b: Int) = raw.write(b)
-            override fun write(b: ByteArray, off: Int, len: Int) = raw.write(b, off, len)
+            private var written = 0L
+            override fun write(b: Int) = raw.write(b).also { written++ }
+            override fun write(b: ByteArray, off: Int, len: Int) = raw.write(b, off, len).also { written += len }
             /**
              * The raw stream is closed before IS_PENDING is cleared so the entry is published only
-             * after its data is written.
+             * after its data is written; an entry short of fileSize (sender gone) is deleted.
              */
             override fun close() {
                 raw.close()
+                if (written < fileSize) {
+                    cr.delete(uri, null, null)
+                    return
+                }
                 val done = ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }
                 cr.update(uri, done, null, null)
             }
