@@ -127,12 +127,12 @@ class AppDriver(private val rule: AndroidComposeTestRule<*, out ComponentActivit
         touch(MotionEvent.ACTION_UP, x2 to y2)
     }
 
-    /** Two fingers moved together by [dy] of the surface's height; 0 is a two-finger tap. */
-    fun twoFingers(dy: Float) {
+    /** Two fingers moved together by [dy] of the surface's height in [moves] moves; 0 is a two-finger tap. */
+    fun twoFingers(dy: Float, moves: Int = 1) {
         val second = MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
         touch(MotionEvent.ACTION_DOWN, 0.4f to 0.5f)
         touch(second, 0.4f to 0.5f, 0.6f to 0.5f)
-        if (dy != 0f) touch(MotionEvent.ACTION_MOVE, 0.4f to 0.5f + dy, 0.6f to 0.5f + dy)
+        if (dy != 0f) for (step in 1..moves) touch(MotionEvent.ACTION_MOVE, 0.4f to 0.5f + dy * step / moves, 0.6f to 0.5f + dy * step / moves)
         touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0.4f to 0.5f + dy, 0.6f to 0.5f + dy)
         touch(MotionEvent.ACTION_UP, 0.4f to 0.5f + dy)
     }

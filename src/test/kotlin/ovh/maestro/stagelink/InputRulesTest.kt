@@ -35,13 +35,13 @@ class InputRulesTest {
     }
 
     @Test
-    fun hardwareDigitsAreShiftedAndControlKeysConsumed() {
+    fun hardwareDigitsAreUnshiftedAndControlKeysConsumed() {
         val sent = keysOf { field ->
             field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_7))
             field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_7))
             field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
         }
-        assertEquals(listOf("10 down", "37 down", "37 up", "10 up", "25 down"), sent)
+        assertEquals(listOf("37 down", "37 up", "25 down"), sent)
     }
 
     @Test

@@ -2,6 +2,7 @@ package ovh.maestro.stagelink
 
 import android.media.MediaFormat
 import android.view.KeyEvent
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -63,6 +64,11 @@ class MediaInputJobsTest : StandInTest() {
         val wheel = log.single { it.startsWith("wheel") }.substringAfter(' ').toInt()
         assertTrue(wheel < 0 && wheel % 120 == 0)
         assertEquals(1, log.count { it.startsWith("button RIGHT down") })
+        log.clear()
+        // A slow drift under one wheel step, in eight moves, is still a tap.
+        app.twoFingers(0.04f, moves = 8)
+        expectLog("button RIGHT up")
+        assertTrue(log.none { it.startsWith("wheel") })
     }
 
     @Test
@@ -72,12 +78,12 @@ class MediaInputJobsTest : StandInTest() {
         assertTrue(app.keyboardVisible())
         app.tap("⌨")
         assertFalse(app.keyboardVisible())
-        app.keys("aB")
+        app.keys("aB1")
         app.key(KeyEvent.KEYCODE_ENTER)
         app.key(KeyEvent.KEYCODE_DEL)
         expectLog("key 0x08 up")
-        assertEquals(listOf("0x41 down", "0x41 up", "0x10 down", "0x42 down", "0x42 up", "0x10 up", "0x0D down", "0x0D up",
-            "0x08 down", "0x08 up"), log.filter { it.startsWith("key") }.map { it.removePrefix("key ") })
+        assertEquals(listOf("0x41 down", "0x41 up", "0x10 down", "0x42 down", "0x42 up", "0x10 up", "0x31 down", "0x31 up",
+            "0x0D down", "0x0D up", "0x08 down", "0x08 up"), log.filter { it.startsWith("key") }.map { it.removePrefix("key ") })
 
         app.tapSurface(0.5f, 0.5f)
         val late = System.currentTimeMillis() + 700

@@ -37,7 +37,7 @@ private val DIGIT_KEY_MAP: Map<Int, Int> =
  * share a VK: 'c' and 'C' are both 0x41 + 2 = 0x43, and only 'C' sets the flag.
  */
 private val ASCII_TO_VK: Map<Char, Pair<Int, Boolean>> = buildMap {
-  for (digit in '0'..'9') put(digit, (0x30 + (digit - '0')) to true)
+  for (digit in '0'..'9') put(digit, (0x30 + (digit - '0')) to false)
   for (lower in 'a'..'z') put(lower, (0x41 + (lower - 'a')) to false)
   for (upper in 'A'..'Z') put(upper, (0x41 + (upper - 'A')) to true)
   put(' ', 0x20 to false)
@@ -114,15 +114,8 @@ fun wireKeyboardInput(editText: EditText, onKey: (vk: Int, down: Boolean) -> Uni
     val digit = DIGIT_KEY_MAP[keyCode]
     if (digit != null) {
       when (event.action) {
-        KeyEvent.ACTION_DOWN -> {
-          onKey(0x10, true)
-          onKey(digit, true)
-        }
-        // Release mirrors the press order, so 0x10 goes down first and up last.
-        KeyEvent.ACTION_UP -> {
-          onKey(digit, false)
-          onKey(0x10, false)
-        }
+        KeyEvent.ACTION_DOWN -> onKey(digit, true)
+        KeyEvent.ACTION_UP -> onKey(digit, false)
       }
       return@setOnKeyListener true
     }

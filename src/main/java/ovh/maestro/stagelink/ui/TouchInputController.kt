@@ -36,6 +36,7 @@ class TouchInputController(
   private var twoFingerMidY = 0f
   private var twoFingerTravel = 0f
   private var lastAvgY = 0f
+  private var lastMoveAvgY = 0f
 
   private val touchSlopPx: Int = ViewConfiguration.get(view.context).scaledTouchSlop
   private val wheelStepPx: Float = view.context.resources.displayMetrics.density * WHEEL_STEP_DP
@@ -78,6 +79,7 @@ class TouchInputController(
           mode = Mode.TWO_FINGER
           twoFingerTravel = 0f
           lastAvgY = averageY(event)
+          lastMoveAvgY = lastAvgY
           // The midpoint uses only pointers 0 and 1, whatever the number of fingers down.
           twoFingerMidX = (event.getX(0) + event.getX(1)) / 2f
           twoFingerMidY = (event.getY(0) + event.getY(1)) / 2f
@@ -107,8 +109,10 @@ class TouchInputController(
             if (event.pointerCount >= 2) {
               val avgY = averageY(event)
               val deltaY = avgY - lastAvgY
-              // Travel counts every vertical movement, including movement spent as wheel notches.
-              twoFingerTravel += abs(deltaY)
+              // Travel counts every vertical movement, including movement spent as wheel notches,
+              // each move's own step once.
+              twoFingerTravel += abs(avgY - lastMoveAvgY)
+              lastMoveAvgY = avgY
               // Example at density 2: one step is 48 px. A move of 110 px gives 2 notches and
               // sends -240, and lastAvgY moves by 96, so the 14 px left over carries into the next
               // move. Moving down sends a negative delta.
