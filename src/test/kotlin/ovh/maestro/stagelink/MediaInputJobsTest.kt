@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
+import ovh.maestro.stagelink.stub.StandInServer
 
 /** Jobs 5, 6, 7 and 8: video, touch as mouse, keyboard, audio. */
 class MediaInputJobsTest : StandInTest() {
@@ -36,6 +37,18 @@ class MediaInputJobsTest : StandInTest() {
         app.attachSurface()
         app.waitUntil { fed.isNotEmpty() }
         assertArrayEquals(byteArrayOf(0, 0, 0, 1, 0x09, 0x10), fed[0])
+    }
+
+    @Test
+    fun framesTooLargeForTheInputBufferDoNotStallDecoding() {
+        val fed = decoder()
+        // A 2 kB frame, over the 1 kB input buffer, then a 6-byte one, in turn: the small ones go on past ten input buffers.
+        val h264 = File(tmp.root, "big.h264").apply { writeBytes(byteArrayOf(0, 0, 0, 1, 0x65) + ByteArray(2000) { 1 } + byteArrayOf(0, 0, 0, 1, 0x09, 0x10)) }
+        server.close()
+        server = StandInServer(PORT, received, h264, log = log::add).start()
+        pair()
+        app.attachSurface()
+        app.waitUntil { fed.count { it.size == 6 } > 20 }
     }
 
     @Test

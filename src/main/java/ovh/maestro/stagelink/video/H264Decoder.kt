@@ -49,8 +49,14 @@ class H264Decoder(width: Int, height: Int, surface: Surface) {
             // avant d'emettre un rendu.
             format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
         }
-        codec.configure(format, surface, null, 0)
-        codec.start()
+        try {
+            codec.configure(format, surface, null, 0)
+            codec.start()
+        } catch (e: Exception) {
+            // The caller never gets this instance, so the codec is released here.
+            codec.release()
+            throw e
+        }
     }
 
     /**
@@ -69,7 +75,12 @@ class H264Decoder(width: Int, height: Int, surface: Surface) {
                 framesDroppedNoInputBufferCount++
                 return
             }
-            val inputBuffer = codec.getInputBuffer(inputIndex) ?: return
+            val inputBuffer = codec.getInputBuffer(inputIndex)
+            if (inputBuffer == null || data.size > inputBuffer.capacity()) {
+                // Handed back empty, so a frame that can't be fed doesn't cost an input buffer.
+                codec.queueInputBuffer(inputIndex, 0, 0, 0, 0)
+                return
+            }
             inputBuffer.clear()
             inputBuffer.put(data)
             // The presentation time is in microseconds from the monotonic clock, not the wall
