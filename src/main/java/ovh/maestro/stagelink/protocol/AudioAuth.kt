@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * Authentification du socket audio : device_id (16 octets) + clé (32 octets).
  */
-data class AudioAuth(val deviceId: java.util.UUID, val key: ByteArray) {
+data class AudioAuth(val deviceId: UUID, val key: ByteArray) {
     /**
      * Fixed 48 bytes: a key longer than 32 bytes throws BufferOverflowException.
      */

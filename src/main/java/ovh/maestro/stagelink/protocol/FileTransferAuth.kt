@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * Authentification du socket d'envoi de fichier : device_id (16 octets) + clé (32 octets).
  */
-data class FileTransferAuth(val deviceId: java.util.UUID, val key: ByteArray) {
+data class FileTransferAuth(val deviceId: UUID, val key: ByteArray) {
     fun toBytes(): ByteArray = ByteBuffer.allocate(16 + 32).apply {
         put(deviceId.toBytes())
         put(key)
