@@ -31,6 +31,7 @@ import ovh.maestro.stagelink.net.FileTransferClient
 import ovh.maestro.stagelink.net.FolderTransferHelper
 import ovh.maestro.stagelink.net.ReceivedVideoMessage
 import ovh.maestro.stagelink.net.VideoClient
+import ovh.maestro.stagelink.protocol.AudioFormatInfo
 import ovh.maestro.stagelink.protocol.CursorKind
 import ovh.maestro.stagelink.protocol.MessageType
 import ovh.maestro.stagelink.protocol.MouseButtonKind
@@ -133,7 +134,7 @@ class ConnectionViewModel(app: Application) : AndroidViewModel(app) {
             audioClient.messageReceived.collect { message ->
                 when (message.type) {
                     MessageType.AUDIO_FORMAT_INFO -> audioPlayer.configure(
-                        ovh.maestro.stagelink.protocol.AudioFormatInfo.fromBytes(message.payload)
+                        AudioFormatInfo.fromBytes(message.payload)
                     )
                     MessageType.AUDIO_FRAME -> audioPlayer.feedFrame(message.payload)
                     else -> Unit
