@@ -92,7 +92,7 @@ class ConnectionViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Progression d'envoi 0..1, null si aucun envoi en cours. */
     var fileSendProgress by mutableStateOf<Float?>(null)
-    /** Dernier message du chantier fichiers (réception/envoi) ; null tant que rien n'a eu lieu. */
+    /** Dernier message des transferts de fichiers (réception/envoi) ; null tant que rien n'a eu lieu. */
     var fileTransferStatusText by mutableStateOf<String?>(null)
 
     private val filePullListener = FilePullListener(viewModelScope, app.applicationContext)
