@@ -50,6 +50,7 @@ class StandInServer(
     private val random = SecureRandom()
     private val closeables = CopyOnWriteArrayList<Closeable>()
     private val connections = CopyOnWriteArrayList<Socket>()
+    private val acceptThreads = CopyOnWriteArrayList<Thread>()
 
     /** Keys issued on pairing, by device id. */
     private val issuedKeys = ConcurrentHashMap<UUID, ByteArray>()
@@ -75,7 +76,7 @@ class StandInServer(
 
     fun start(): StandInServer {
         val udp = DatagramSocket(InetSocketAddress(loopback, DiscoveryProtocol.PORT)).also { closeables.add(it) }
-        thread(isDaemon = true) {
+        acceptThreads += thread(isDaemon = true) {
             val buffer = ByteArray(512)
             while (!udp.isClosed) {
                 val packet = DatagramPacket(buffer, buffer.size)
@@ -95,7 +96,7 @@ class StandInServer(
 
     private fun listen(tcpPort: Int, serve: (Socket) -> Unit) {
         val server = ServerSocket(tcpPort, 50, loopback).also { closeables.add(it) }
-        thread(isDaemon = true) {
+        acceptThreads += thread(isDaemon = true) {
             while (!server.isClosed) {
                 val socket = try { server.accept() } catch (_: IOException) { break }
                 connections.add(socket)
@@ -304,6 +305,9 @@ class StandInServer(
 
     override fun close() {
         (closeables + connections).forEach { try { it.close() } catch (_: IOException) {} }
+        // A closed socket keeps its port until the thread blocked on it returns: waiting here lets
+        // a server started right after this one bind the same ports.
+        acceptThreads.forEach { it.join(1000) }
     }
 }
 
