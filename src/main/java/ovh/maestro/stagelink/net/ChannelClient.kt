@@ -26,7 +26,7 @@ abstract class ChannelClient {
         socket = null
     }
 
-    protected companion object {
+    internal companion object {
         const val CONNECT_TIMEOUT_MS = 5000
     }
 }

@@ -37,7 +37,7 @@ object FileTransferClient {
         // use closes the socket on every path, including exceptions and the early return.
         Socket().use { socket ->
             socket.tcpNoDelay = true
-            socket.connect(InetSocketAddress(host, port), 5000)
+            socket.connect(InetSocketAddress(host, port), ChannelClient.CONNECT_TIMEOUT_MS)
             val output = socket.getOutputStream()
 
             MessageFramer.writeMessage(output, MessageType.FILE_TRANSFER_AUTH, 0,
